@@ -1,0 +1,7 @@
+package ads.feed;
+
+public class Size {
+
+	public Size(int width, int height) {
+	}
+}
