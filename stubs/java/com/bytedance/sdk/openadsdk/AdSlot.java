@@ -1,0 +1,44 @@
+package com.bytedance.sdk.openadsdk;
+
+/** Stand-in for the Pangle/TT ad SDK's ad request: the code id and how many ads are asked for. */
+public class AdSlot {
+
+    private final String codeId;
+    private final int adCount;
+
+    private AdSlot(String codeId, int adCount) {
+        this.codeId = codeId;
+        this.adCount = adCount;
+    }
+
+    public String getCodeId() {
+        return codeId;
+    }
+
+    public int getAdCount() {
+        return adCount;
+    }
+
+    public static class Builder {
+        private String codeId;
+        private int adCount = 1;
+
+        public Builder setCodeId(String codeId) {
+            this.codeId = codeId;
+            return this;
+        }
+
+        public Builder setAdCount(int adCount) {
+            this.adCount = adCount;
+            return this;
+        }
+
+        public Builder setExpressViewAcceptedSize(float width, float height) {
+            return this;
+        }
+
+        public AdSlot build() {
+            return new AdSlot(codeId, adCount);
+        }
+    }
+}
