@@ -36,7 +36,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.lorvidor.ad.AdConfig;
-//LEAD import com.lorvidor.ad.NewsFeed;
+import com.lorvidor.ad.NewsFeed;
 import com.lorvidor.webnavigationbrowser.adapter.SearchSuggestionAdapter;
 import com.lorvidor.webnavigationbrowser.db.BrowserHistory;
 import com.lorvidor.webnavigationbrowser.db.HistoryStore;
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
             }
         });
         loadSearchSuggestions(searchBox);
-//LEAD        new NewsFeed(this, (ListView) home.findViewById(R.id.home_news_list)).load();
+        new NewsFeed(this, (ListView) home.findViewById(R.id.home_news_list)).load();
         viewFlipper.addView(home);
         tabs.add(new BrowserTab(home));
     }
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
                     long contentLength) {
-//LEAD                DownloadActivity.startDownload(MainActivity.this, url, contentDisposition, mimetype);
+                DownloadActivity.startDownload(MainActivity.this, url, contentDisposition, mimetype);
             }
         });
         return webView;

@@ -154,6 +154,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pageDownloadIsHandedToDownloadManager() {
+        MainActivity activity = start(true);
+        open("http://a.example/");
+        shadowOf(shownWebView(activity)).getDownloadListener()
+                .onDownloadStart("http://a.example/f.zip", "agent", null, "application/zip", 10);
+        assertEquals("0", PrefUtil.getString("downloadids", ""));
+        assertEquals("开始下载：f.zip", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void backGoesBackInPageThenHome() {
         MainActivity activity = start(true);
         open("http://a.example/");

@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.lorvidor.webnavigationbrowser.DownloadActivity;
 import com.lorvidor.webnavigationbrowser.model.DownloadEntry;
 import com.lorvidor.webnavigationbrowser.util.ArrayUtils;
@@ -278,18 +280,18 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
                                 // .apk files get the package-archive MIME type so the installer
                                 // opens them. Other files use the stored MIME type.
                                 if (download.getPath().endsWith(".apk")) {
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // 执行动作
                                     intent.setAction(Intent.ACTION_VIEW);
                                     // 执行的数据类型
-                                    Uri uri = Uri.fromFile(new File(download.getPath()));
+                                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(download.getPath()));
                                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                                 } else {
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // 执行动作
                                     intent.setAction(Intent.ACTION_VIEW);
                                     // 执行的数据类型
-                                    Uri uri = Uri.fromFile(new File(download.getPath()));
+                                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(download.getPath()));
                                     intent.setDataAndType(uri, download.getMimeType());
                                 }
                                 // If no activity can open the file, the failure is only logged.
