@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
@@ -39,7 +40,8 @@ public class DeviceUtil {
     private static String imei(Context context, int slot) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String imei = tm.getImei(slot);
+            // getImei came with Android 8; before it, getDeviceId gives the first slot's IMEI.
+            String imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei(slot) : slot == 0 ? tm.getDeviceId() : null;
             return imei == null ? "" : imei;
         } catch (Exception e) {
             return "";

@@ -1,30 +1,22 @@
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the Pangle/TT ad SDK's ad request: the code id and how many ads are asked for. */
+/** Stand-in for the Pangle/TT ad SDK's ad request: it keeps how many ads are asked for. */
 public class AdSlot {
 
-    private final String codeId;
     private final int adCount;
 
-    private AdSlot(String codeId, int adCount) {
-        this.codeId = codeId;
+    private AdSlot(int adCount) {
         this.adCount = adCount;
     }
 
-    public String getCodeId() {
-        return codeId;
-    }
-
-    public int getAdCount() {
+    int getAdCount() {
         return adCount;
     }
 
     public static class Builder {
-        private String codeId;
         private int adCount = 1;
 
         public Builder setCodeId(String codeId) {
-            this.codeId = codeId;
             return this;
         }
 
@@ -38,7 +30,7 @@ public class AdSlot {
         }
 
         public AdSlot build() {
-            return new AdSlot(codeId, adCount);
+            return new AdSlot(adCount);
         }
     }
 }

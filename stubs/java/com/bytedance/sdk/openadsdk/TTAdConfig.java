@@ -1,23 +1,11 @@
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the Pangle/TT ad SDK's configuration: it holds the app id the app passes in. */
+/** Stand-in for the Pangle/TT ad SDK's configuration: the builder takes the app's settings and keeps none. */
 public class TTAdConfig {
 
-    private final String appId;
-
-    private TTAdConfig(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
     public static class Builder {
-        private String appId;
 
         public Builder appId(String appId) {
-            this.appId = appId;
             return this;
         }
 
@@ -46,7 +34,7 @@ public class TTAdConfig {
         }
 
         public TTAdConfig build() {
-            return new TTAdConfig(appId);
+            return new TTAdConfig();
         }
     }
 }

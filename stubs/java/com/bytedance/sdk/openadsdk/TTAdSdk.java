@@ -31,7 +31,7 @@ public class TTAdSdk {
         callback.success();
     }
 
-    public static boolean isStarted() {
+    static boolean isStarted() {
         return started;
     }
 

@@ -1,9 +1,7 @@
 package com.lorvidor.webnavigationbrowser.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.UnsupportedEncodingException;
 
 public class HttpUtil {
 
@@ -12,30 +10,14 @@ public class HttpUtil {
      * answer is not 200.
      */
     public static String get(String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(5000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!app.download.HttpUtil.downloadToStream(out, url, 5000)) {
             return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
+        }
+        try {
+            return out.toString("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
