@@ -166,10 +166,4 @@ public class StubServer {
         out.close();
     }
 
-    /** Runs the server by hand: java stubserver.StubServer [port]. */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        StubServer s = new StubServer(new File(System.getProperty("stubs.data", "stubs/data")), port);
-        System.out.println("stub server on 127.0.0.1:" + s.getPort());
-    }
 }
