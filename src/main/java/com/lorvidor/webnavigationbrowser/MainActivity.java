@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
             if (msg.what < 12 && menu != null) {
                 menu.dismissMenu();
             }
-            BrowserTab tab = currentTab();
+            BrowserTab tab = shownTab;
             switch (msg.what) {
                 case 2:
                     toggleNightMode();

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -92,6 +93,12 @@ public class MainActivityTest {
         GridView grid = (GridView) popup.getContentView().findViewById(R.id.myGridView);
         grid.performItemClick(null, position, position);
         idle();
+    }
+
+    /** Opens the tab list and returns its rows. */
+    private ListView pages(MainActivity activity) {
+        activity.findViewById(R.id.main_tabs_btn).performClick();
+        return (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.mListView);
     }
 
     @Test
@@ -268,12 +275,22 @@ public class MainActivityTest {
         assertEquals(1, MainActivity.currentTabIndex);
         assertNull(shownWebView(activity));
 
-        activity.findViewById(R.id.main_tabs_btn).performClick();
-        ListView pages = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.mListView);
-        pages.performItemClick(null, 0, 0);
+        pages(activity).performItemClick(null, 0, 0);
         idle();
         assertEquals(0, MainActivity.currentTabIndex);
         assertEquals("http://a.example/", shadowOf(shownWebView(activity)).getLastLoadedUrl());
+
+        ListView pages = pages(activity);
+        pages.getAdapter().getView(1, null, pages).findViewById(R.id.Remove_label_page).performClick();
+        idle();
+        assertEquals(0, MainActivity.currentTabIndex);
+        assertEquals("http://a.example/", shadowOf(shownWebView(activity)).getLastLoadedUrl());
+        pages = pages(activity);
+        pages.getAdapter().getView(0, null, pages).findViewById(R.id.Remove_label_page).performClick();
+        idle();
+        assertEquals(0, MainActivity.currentTabIndex);
+        assertNull(shownWebView(activity));
+        assertEquals("1", ((Button) activity.findViewById(R.id.main_tabs_btn)).getText().toString());
     }
 
     @Test
