@@ -114,7 +114,7 @@ public class StubServer {
             if (list == null) {
                 answer.put("code", 400).put("msg", "unknown posId " + request.getString("posId"));
             } else {
-                for (int i = 0; i < request.optInt("count"); i++) {
+                for (int i = 0; list.length() > 0 && i < request.optInt("count"); i++) {
                     Object ad = list.get(i % list.length());
                     ads.put(ad instanceof JSONObject ? new JSONObject(ad.toString()).put("pk", i + 1) : ad);
                 }

@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String text = intent.getStringExtra("url");
-            if (!TextUtils.isEmpty(text)) {
+            if (text != null && text.trim().length() > 0) {
                 openUrl(toUrl(text.trim()));
             }
         }
@@ -390,7 +390,6 @@ public class MainActivity extends Activity {
                         storeFavicon(url, view.getFavicon());
                     }
                 }
-                PrefUtil.putBoolean("isCollect", BrowserHistory.isBookmarked(MainActivity.this, url));
                 updateUrlBar();
             }
         });
@@ -452,6 +451,8 @@ public class MainActivity extends Activity {
         } else {
             String title = tab.getWebView().getTitle();
             urlBar.setText(TextUtils.isEmpty(title) ? tab.getWebView().getUrl() : title);
+            String url = tab.getWebView().getUrl();
+            PrefUtil.putBoolean("isCollect", url != null && BrowserHistory.isBookmarked(this, url));
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lorvidor.ad.AdConfig;
@@ -122,6 +123,8 @@ public class MainActivityTest {
     @Test
     public void searchBroadcastOpensAddressOrSearchesText() {
         MainActivity activity = start(true);
+        open("   ");
+        assertNull(shownWebView(activity));
         open("example.com/a");
         assertEquals("http://example.com/a", shadowOf(shownWebView(activity)).getLastLoadedUrl());
         open("https://example.com");
@@ -185,7 +188,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeSearchSavesTextAndClearsSavedSearches() {
+    public void homeSearchSavesTextAndClearsSavedSearches() throws InterruptedException {
         MainActivity activity = start(true);
         AutoCompleteTextView box = (AutoCompleteTextView) activity.findViewById(R.id.home_search_box);
         box.setText("weather");
@@ -202,6 +205,20 @@ public class MainActivityTest {
         box.getOnItemClickListener().onItemClick(dropDown, null, 1, 1);
         assertTrue(new HistoryStore(activity).getSearches().isEmpty());
         assertEquals(0, box.getAdapter().getCount());
+
+        new HistoryStore(activity).saveSearch("alpha one");
+        new HistoryStore(activity).saveSearch("beta two");
+        box.performClick();
+        box.setText("al");
+        for (int i = 0; i < 100 && box.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        box.showDropDown();
+        ListView typed = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("alpha one", ((TextView) typed.getAdapter().getView(0, null, typed)).getText().toString());
+        typed.performItemClick(null, 0, 0);
+        assertTrue(shadowOf(shownWebView(activity)).getLastLoadedUrl().contains("keyword=alpha+one"));
     }
 
     @Test
@@ -268,17 +285,25 @@ public class MainActivityTest {
     public void tabMessagesKeepCurrentIndexOnShownTab() {
         MainActivity activity = start(true);
         open("http://a.example/");
+        menuItem(activity, 5);
         activity.findViewById(R.id.main_tabs_btn).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.linAddButton).performClick();
         idle();
         assertEquals(1, MainActivity.currentTabIndex);
         assertNull(shownWebView(activity));
+        open("http://b.example/");
 
         pages(activity).performItemClick(null, 0, 0);
         idle();
         assertEquals(0, MainActivity.currentTabIndex);
         assertEquals("http://a.example/", shadowOf(shownWebView(activity)).getLastLoadedUrl());
+        assertTrue(PrefUtil.getBoolean("isCollect", false));
+        pages(activity).performItemClick(null, 1, 1);
+        idle();
+        assertFalse(PrefUtil.getBoolean("isCollect", true));
+        pages(activity).performItemClick(null, 0, 0);
+        idle();
 
         ListView pages = pages(activity);
         pages.getAdapter().getView(1, null, pages).findViewById(R.id.Remove_label_page).performClick();

@@ -35,7 +35,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<String> {
         // Only a last item equal to "删除搜索记录" becomes the centred blue 40dp action row without an
         // icon. The same text at another position shows as a plain suggestion.
         if (getCount() - 1 == position
-                && suggestions.get(position).equals("删除搜索记录")) {
+                && getItem(position).equals("删除搜索记录")) {
             textView.setTextColor(Color.BLUE);
             textView.setHeight(BrowserUtils.dip2px(context, 40));
             textView.setGravity(Gravity.CENTER);
@@ -46,7 +46,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<String> {
         }
 
         // 填充条目的数据
-        textView.setText(suggestions.get(position));
+        textView.setText(getItem(position));
 
         // 为条目文本添加一个图标
         Drawable searchIcon = context.getResources()
