@@ -450,8 +450,8 @@ public class MainActivity extends Activity {
             PrefUtil.putBoolean("isCollect", false);
         } else {
             String title = tab.getWebView().getTitle();
-            urlBar.setText(TextUtils.isEmpty(title) ? tab.getWebView().getUrl() : title);
             String url = tab.getWebView().getUrl();
+            urlBar.setText(TextUtils.isEmpty(title) ? url : title);
             PrefUtil.putBoolean("isCollect", url != null && BrowserHistory.isBookmarked(this, url));
         }
     }
