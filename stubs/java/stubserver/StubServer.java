@@ -2,18 +2,32 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,10 +41,19 @@ import org.json.JSONObject;
  * news.json in the data folder, the tracking host track.example answers every request with an empty
  * 200, and other files are served from the data folder as <data>/<host>/<path>; every request is
  * recorded.
+ * HTTPS requests reach it the same way through https.proxyHost and https.proxyPort: a CONNECT
+ * tunnel leads to a TLS server with the same answers, whose certificate (stub.p12 in the data
+ * folder, password "stubpass", names api.adserver.example and update.example) the JVM's HTTPS
+ * connections are made to trust.
  */
 public class StubServer {
 
+    private static final String KEYS = "stubpass";
+
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnel;
+    private final SSLContext ssl;
     private final File dataDir;
     private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
 
@@ -39,6 +62,24 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        try (InputStream in = new FileInputStream(new File(System.getProperty("stubs.data", "stubs/data"), "stub.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYS.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYS.toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        tlsServer.createContext("/", this::handle);
+        tlsServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(this::acceptTunnels);
     }
 
     /** Starts on a free port, serving the data folder stubs/data of the project. */
@@ -50,14 +91,17 @@ public class StubServer {
         return server.getAddress().getPort();
     }
 
-    /** Points the JVM's plain-HTTP proxy at this server. */
+    /** Points the JVM's HTTP and HTTPS proxies at this server and has HTTPS trust its certificate. */
     public StubServer useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         return this;
     }
 
-    /** Each request so far as "METHOD host/path?query". */
+    /** Each request so far as "METHOD host/path?query", or "METHOD https://host/path?query". */
     public List<String> hits() {
         synchronized (hits) {
             return new ArrayList<String>(hits);
@@ -66,6 +110,53 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> connect(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT request and joins the tunnel to the TLS server until either side closes. */
+    private void connect(Socket client) {
+        try (Socket c = client; Socket tls = new Socket("127.0.0.1", tlsServer.getAddress().getPort())) {
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = c.getInputStream().read()) != -1; ) {
+                head.append((char) b);
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+            daemon(() -> pipe(tls, c));
+            pipe(c, tls);
+        } catch (IOException e) {
+            // the client or the TLS server went away
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the tunnel is closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -77,7 +168,8 @@ public class StubServer {
             }
             host = host.replaceFirst(":\\d+$", "");
             String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
-            hits.add(exchange.getRequestMethod() + " " + host + uri.getRawPath() + query);
+            String scheme = exchange instanceof HttpsExchange ? "https://" : "";
+            hits.add(exchange.getRequestMethod() + " " + scheme + host + uri.getRawPath() + query);
             if (host.equals("api.adserver.example") && uri.getPath().equals("/api/qidianAd/")) {
                 ads(exchange);
                 return;

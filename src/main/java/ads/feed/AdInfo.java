@@ -74,8 +74,10 @@ public class AdInfo {
 			targetIconFile.deleteOnExit();
 			try {
 				FileOutputStream fOut = new FileOutputStream(targetIconFile);
-				HttpUtil.downloadToStream(fOut, url, 2000);
+				boolean saved = HttpUtil.downloadToStream(fOut, url, 2000);
 				fOut.close();
+				if(!saved)
+					return false;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return false;

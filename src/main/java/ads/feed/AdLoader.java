@@ -92,7 +92,7 @@ public class AdLoader {
 					postData.put("count", count);
 					System.out.println(postData.toString());
 					byte[] data = HttpUtil.httpPostBytes(getContext(), 
-							"http://api.adserver.example/api/qidianAd/", false, postData, 5000);
+							"https://api.adserver.example/api/qidianAd/", false, postData, 5000);
 					if(data == null) {
 						AdError error = new AdError(-3, "getDataNULL");
 						getListener().onError(error);
@@ -137,8 +137,8 @@ public class AdLoader {
 							adInfo.setDsUrl(jsonHelper.optString("dsUrl", ""));
 							adInfo.setDfUrl(jsonHelper.optString("dfUrl", ""));
 							adInfo.setSfUrl(jsonHelper.optString("sfUrl", ""));
-							adInfo.cacheIcons(adInfo.getPk());
-							adInfos.add(adInfo);
+							if(adInfo.cacheIcons(i))
+								adInfos.add(adInfo);
 						}
 					} catch(Exception e) {
 						e.printStackTrace();

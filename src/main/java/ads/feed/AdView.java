@@ -1,5 +1,6 @@
 package ads.feed;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -52,7 +53,7 @@ public class AdView extends FrameLayout {
 		view.removeAllViews();
 		if(view.getParent() == null)
 			return;
-		((ViewGroup)view.getParent()).removeAllViews();
+		((ViewGroup)view.getParent()).removeView(view);
 	}
 	
 	public void startDownload(Context context, AdInfo adInfo) {
@@ -204,7 +205,11 @@ public class AdView extends FrameLayout {
                   }  
                   intent.setClassName(appList.get(selectIndex).activityInfo.packageName, appList.get(selectIndex).activityInfo.name);   
               }   
-              context.startActivity(intent);   
+              try {
+                  context.startActivity(intent);
+              } catch (ActivityNotFoundException e) {
+                  e.printStackTrace();
+              }
 	      }
 	}
 	
