@@ -282,7 +282,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(Void... voids) {
-            return HttpUtil.get("http://update.example/static/wifi/com.lorvidor.browser.json");
+            return HttpUtil.get("https://update.example/static/wifi/com.lorvidor.browser.json");
         }
 
         @Override

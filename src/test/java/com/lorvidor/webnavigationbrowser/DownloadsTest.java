@@ -1,6 +1,7 @@
 package com.lorvidor.webnavigationbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -156,6 +157,26 @@ public class DownloadsTest {
         assertEquals("0", PrefUtil.getString("downloadids", ""));
         touchUp(view(0, R.id.BtnDelete));
         assertEquals("", PrefUtil.getString("downloadids", ""));
+    }
+
+    @Test
+    public void recycledRowsDoNotOpenTheFileTheyShowedBefore() throws Exception {
+        ShadowRequest a = download("a.zip", DownloadManager.STATUS_SUCCESSFUL, 1000);
+        Files.write(new File(a.getDestination().getPath()).toPath(), new byte[1000]);
+        download("b.zip", DownloadManager.STATUS_SUCCESSFUL, 1000);
+        download("c.zip", DownloadManager.STATUS_RUNNING, 0);
+        activity.findViewById(R.id.Download_Edit).performClick();
+        tick();
+        touchUp(view(0, R.id.BtnDelete));
+        tick();
+        // b's file is gone and c runs: the row that showed a's file keeps no tap that opens it.
+        assertEquals("b.zip", text(0, R.id.DownloadName));
+        assertNull(shadowOf(view(0, R.id.Downloadline)).getOnTouchListener());
+        touchUp(view(0, R.id.BtnDelete));
+        tick();
+        assertEquals("c.zip", text(0, R.id.DownloadName));
+        assertNull(shadowOf(view(0, R.id.Downloadline)).getOnTouchListener());
+        assertEquals("2", PrefUtil.getString("downloadids", ""));
     }
 
     @Test

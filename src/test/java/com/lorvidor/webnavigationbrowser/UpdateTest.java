@@ -120,6 +120,7 @@ public class UpdateTest {
         assertEquals(json().getString("content"), shadowOf(dialog).getMessage().toString());
         assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals("1110000001", AdConfig.getAppId());
+        assertEquals("GET https://update.example/static/wifi/com.lorvidor.browser.json", server.hits().get(0));
     }
 
     @Test

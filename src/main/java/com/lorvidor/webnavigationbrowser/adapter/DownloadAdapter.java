@@ -80,6 +80,11 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
         // A new listener is made on every bind, so touches always act on the entry currently
         // shown.
         final DownloadTouchListener dtl = new DownloadTouchListener(entry);
+        // A recycled row keeps nothing of the entry it showed before: the row's tap and the pause
+        // toggle are set again below only where this entry has them.
+        holder.rowLayout.setOnTouchListener(null);
+        holder.controlButton.setOnClickListener(null);
+        holder.deleteButton.setOnTouchListener(dtl);
 
         // Set values in each row
         holder.nameView.setText(entry.getTitle());

@@ -151,19 +151,19 @@ public class AddPageWindow {
                 // -1 makes the list highlight and fall back to the last tab.
                 MainActivity.currentTabIndex = -1;
                 int update = 13;
-                // A tab with no home view is removed and message 12 is sent. Otherwise the tab is
-                // kept, its web content is released, and it is turned back into a home tab with
-                // message 13. Either way, the popup closes.
+                // Its web content is released either way. A tab with no home view is removed and
+                // message 12 is sent. Otherwise the tab is kept and turned back into a home tab
+                // with message 13. Either way, the popup closes.
+                if (tab.getWebView() != null) {
+                    // 清空所有在webview中加载的数据
+                    tab.getWebView().clearAll();
+                    // 移除掉对应的view
+                    viewFlipper.removeViewAt(viewFlipper.indexOfChild(tab.getWebLayout()));
+                }
                 if (tab.getHomeView() == null) {
                     update = 12;
                     pageList.remove(index);
                 } else {
-                    if (tab.getWebView() != null) {
-                        // 清空所有在webview中加载的数据
-                        tab.getWebView().clearAll();
-                        // 移除掉对应的view
-                        viewFlipper.removeViewAt(viewFlipper.indexOfChild(tab.getWebLayout()));
-                    }
                     // 数据设置为空
                     tab.setWebView(null);
                     tab.setWebLayout(null);
