@@ -84,7 +84,6 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
         // toggle are set again below only where this entry has them.
         holder.rowLayout.setOnTouchListener(null);
         holder.controlButton.setOnClickListener(null);
-        holder.deleteButton.setOnTouchListener(dtl);
 
         // Set values in each row
         holder.nameView.setText(entry.getTitle());
@@ -105,6 +104,7 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
             // A failed download is removed from DownloadManager and from the stored id list while
             // its row is bound. items itself is left unchanged.
             removeDownload(entry);
+            holder.deleteButton.setOnTouchListener(dtl);
         } else {
             bindRunningRow(holder, dtl, entry);
             // Only rows that are neither successful nor failed get the pause toggle.
