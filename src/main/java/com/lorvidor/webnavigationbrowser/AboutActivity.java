@@ -24,16 +24,15 @@ public class AboutActivity extends Activity  implements View.OnClickListener{
     /**
      * Returns null when the package lookup throws, so callers get no version info in that case.
      */
-    private static PackageInfo getPackageInfo2(Context paramContext)
+    private static PackageInfo getPackageInfo(Context context)
     {
       try
       {
-        PackageInfo localPackageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 16384);
-        return localPackageInfo;
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       return null;
     }
@@ -47,17 +46,17 @@ public class AboutActivity extends Activity  implements View.OnClickListener{
 		case R.id.tv_ys:
 		case R.id.tv_xy:
 			// tag1 holds the asset file name, tag2 the dialog title
-			String tag=(String) v.getTag(R.id.tag1);
-			String tag2=(String) v.getTag(R.id.tag2);
-			System.out.println(tag);
-			System.out.println(tag2);
+			String assetName=(String) v.getTag(R.id.tag1);
+			String title=(String) v.getTag(R.id.tag2);
+			System.out.println(assetName);
+			System.out.println(title);
 			// The dialog body is the full text of the asset named by tag1, for example "ys.txt"
 			// for the privacy link.
-			String txt = BrowserUtils.getAssetText(this, tag);
+			String txt = BrowserUtils.getAssetText(this, assetName);
 			View mContentView = LayoutInflater.from(this).inflate(R.layout.alert, null);
 			final Dialog dialog=new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setCancelable(true).setView(mContentView).create();
 			TextView tv_title=(TextView) mContentView.findViewById(R.id.tv_title);
-			tv_title.setText(tag2);
+			tv_title.setText(title);
 			TextView textView=(TextView) mContentView.findViewById(R.id.tv_content);
 			textView.setText(txt);
 			TextView quit=(TextView) mContentView.findViewById(R.id.tv_quit);
@@ -100,7 +99,7 @@ public class AboutActivity extends Activity  implements View.OnClickListener{
         strBuild.append("<html><head></head><body>");
         strBuild.append("<p>&nbsp;&nbsp;&nbsp;"+
         		getResources().getString(com.qq.e.R.string.app_name)
-                 + "  V" + getPackageInfo2(this).versionName+"</p>"+"<p>"+
+                 + "  V" + getPackageInfo(this).versionName+"</p>"+"<p>"+
         		 "&nbsp;&nbsp;&nbsp;极速上网安卓手机浏览器，小巧稳定省流量，集成了网址导航、搜索引擎等丰富内容！</p><p>"+
         		 "&nbsp;&nbsp;【上网快】快速启动，网页浏览预加载，上网提速5倍！</p><p>"+
         		 "&nbsp;&nbsp;【省流量】网页智能压缩加载，后退不重新加载，全方位为您节省宝贵流量！</p><p>"+

@@ -26,13 +26,13 @@ public class BookmarksHistoryActivity extends TabActivity {
 		final LayoutInflater inflater = getLayoutInflater();
 		// create the tab View
 		View tabLayout1 = inflater.inflate(R.layout.tabmini, null);
-		TextView tb = (TextView) tabLayout1.findViewById(R.id.tab_lable);
-		tb.setText("收藏");
+		TextView bookmarksLabel = (TextView) tabLayout1.findViewById(R.id.tab_lable);
+		bookmarksLabel.setText("收藏");
 
 		// create the tab View
 		View tabLayout2 = inflater.inflate(R.layout.tabmini, null);
-		TextView th = (TextView) tabLayout2.findViewById(R.id.tab_lable);
-		th.setText("历史");
+		TextView historyLabel = (TextView) tabLayout2.findViewById(R.id.tab_lable);
+		historyLabel.setText("历史");
 
 		tabHost = getTabHost();
 		tabHost.setup();

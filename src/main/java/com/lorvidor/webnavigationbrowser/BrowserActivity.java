@@ -82,8 +82,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 			// Selecting a suggestion fills the box with its URL column, not its title.
 			public String convertToString(final android.database.Cursor cursor) {
 				final int columnIndex = cursor.getColumnIndex("URL_SUGGESTION_URL");
-				final String str = cursor.getString(columnIndex);
-				return str;
+				return cursor.getString(columnIndex);
 			}
 		});
 		// Set FilterQueryProvider, it's launched during user input which permit

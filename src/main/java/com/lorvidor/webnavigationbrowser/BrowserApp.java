@@ -19,15 +19,15 @@ public class BrowserApp extends Application {
 		// Manual mode means each activity must call MobclickAgent onResume and onPause itself.
 		MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL);
 		AppConfig.getInstance().init(this.getApplicationContext());
-		// This must run before the() method, which reads the ad flag and app ids from AdConfig.
+		// This must run before initAds, which reads the ad flag and app ids from AdConfig.
 		AdConfig.init(this);
-		the();
+		initAds();
 	}
 	/**
 	 * The ad SDKs start only when ads are enabled and the "ok" flag in the "agreed" preferences is
 	 * true. Otherwise nothing is initialised at launch.
 	 */
-	private void the() {
+	private void initAds() {
 		if (!AdConfig.isHasAd()) {
 			return;
 		}

@@ -230,14 +230,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             resumeToggle.setChecked(true);
         }else resumeToggle.setChecked(false);
 
-        String _u = PrefUtil.getString("GeneralSearchUrl",AdConfig.getDefaultUrl());
-        if(_u.equals(AdConfig.getBaiduUrl())){
+        String searchUrl = PrefUtil.getString("GeneralSearchUrl",AdConfig.getDefaultUrl());
+        if(searchUrl.equals(AdConfig.getBaiduUrl())){
             searchEngineIndex=1;
-        }else if(_u.equals(AdConfig.getBingUrl())){
+        }else if(searchUrl.equals(AdConfig.getBingUrl())){
             searchEngineIndex=2;
-        }else if(_u.equals(AdConfig.getSogouUrl())){
+        }else if(searchUrl.equals(AdConfig.getSogouUrl())){
             searchEngineIndex=3;
-        }else if(_u.equals(AdConfig.get360Url())){
+        }else if(searchUrl.equals(AdConfig.get360Url())){
             searchEngineIndex=4;
         }else searchEngineIndex=0;
 

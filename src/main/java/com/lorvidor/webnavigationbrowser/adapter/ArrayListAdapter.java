@@ -34,9 +34,9 @@ public abstract class ArrayListAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int positon) {
+    public long getItemId(int position) {
         // The row id is the position, so an id follows its slot, not its item.
-        return positon;
+        return position;
     }
 
 }

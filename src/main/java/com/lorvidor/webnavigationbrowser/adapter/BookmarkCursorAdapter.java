@@ -35,9 +35,9 @@ public class BookmarkCursorAdapter extends SimpleCursorAdapter {
 
         Bitmap favicon = null;
         // A null favicon blob falls back to the default icon, scaled to iconSize.
-        byte[] imag = getCursor().getBlob(getCursor().getColumnIndex("favicon"));
-        if (imag != null) {
-            BitmapDrawable icon = new BitmapDrawable(BitmapFactory.decodeByteArray(imag, 0, imag.length));
+        byte[] faviconData = getCursor().getBlob(getCursor().getColumnIndex("favicon"));
+        if (faviconData != null) {
+            BitmapDrawable icon = new BitmapDrawable(BitmapFactory.decodeByteArray(faviconData, 0, faviconData.length));
             // The decoded favicon is stretched into a square ARGB_4444 bitmap; an iconSize of 48
             // gives 48x48 whatever the source size.
             favicon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_4444);

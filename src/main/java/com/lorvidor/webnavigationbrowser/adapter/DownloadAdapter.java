@@ -79,7 +79,7 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
         DownloadEntry entry = items.get(position);
         // A new listener is made on every bind, so touches always act on the entry currently
         // shown.
-        final DownloadTouchListener dtl = new DownloadTouchListener(entry);
+        final DownloadTouchListener touchListener = new DownloadTouchListener(entry);
         // A recycled row keeps nothing of the entry it showed before: the row's tap and the pause
         // toggle are set again below only where this entry has them.
         holder.rowLayout.setOnTouchListener(null);
@@ -99,14 +99,14 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
 
         // Check the status of the download and update the row accordingly
         if (items.get(position).getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
-            bindCompletedRow(holder, dtl, entry);
+            bindCompletedRow(holder, touchListener, entry);
         } else if (items.get(position).getStatus() == DownloadManager.STATUS_FAILED) {
             // A failed download is removed from DownloadManager and from the stored id list while
             // its row is bound. items itself is left unchanged.
             removeDownload(entry);
-            holder.deleteButton.setOnTouchListener(dtl);
+            holder.deleteButton.setOnTouchListener(touchListener);
         } else {
-            bindRunningRow(holder, dtl, entry);
+            bindRunningRow(holder, touchListener, entry);
             // Only rows that are neither successful nor failed get the pause toggle.
             holder.controlButton.setOnClickListener(new PauseClickListener(entry,
                     holder));
@@ -123,10 +123,10 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
         DownloadActivity.instance.downloadManager.remove(id);
 
         // An empty or missing pref has nothing to rewrite and is left as it is.
-        String pre = PrefUtil.getString("downloadids", "");
+        String storedIds = PrefUtil.getString("downloadids", "");
         String update = "";
-        if (!TextUtils.isEmpty(pre)) {
-            String[] arr = pre.split(",");
+        if (!TextUtils.isEmpty(storedIds)) {
+            String[] arr = storedIds.split(",");
             arr = (String[]) ArrayUtils.removeElement(arr, String.valueOf(id));
             // The remaining ids are rejoined without a trailing comma: ["3","9"] gives "3,9".
             // Removing the only id writes "".
@@ -186,7 +186,7 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
     /**
      * Progress is a 0-100 percent value. While paused, the text and bar keep their last values.
      */
-    private void bindRunningRow(DownloadViewHolder holder, DownloadTouchListener dtl, DownloadEntry entry) {
+    private void bindRunningRow(DownloadViewHolder holder, DownloadTouchListener touchListener, DownloadEntry entry) {
         // Show the progress bar for a download that is not finished
         holder.progressText.setVisibility(View.VISIBLE);
         holder.progressBar.setVisibility(View.VISIBLE);
@@ -212,10 +212,10 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
         }
         // The delete button acts only while visible. Its touches go to DownloadTouchListener and
         // act on ACTION_UP.
-        holder.deleteButton.setOnTouchListener(dtl);
+        holder.deleteButton.setOnTouchListener(touchListener);
     }
 
-    private void bindCompletedRow(DownloadViewHolder holder, DownloadTouchListener dtl, DownloadEntry entry) {
+    private void bindCompletedRow(DownloadViewHolder holder, DownloadTouchListener touchListener, DownloadEntry entry) {
         // If this download is completed, remove the progress bar text and update the size
         // textview
         holder.progressBar.setVisibility(View.GONE);
@@ -242,9 +242,9 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
             }
 
             // Only rows whose file has a nonzero size open the file on tap.
-            holder.rowLayout.setOnTouchListener(dtl);
+            holder.rowLayout.setOnTouchListener(touchListener);
         }
-        holder.deleteButton.setOnTouchListener(dtl);
+        holder.deleteButton.setOnTouchListener(touchListener);
     }
 
     static class DownloadViewHolder {

@@ -93,7 +93,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
             if (cursor.getCount() > 0) {
                 while (!cursor.isAfterLast()) {
                     // 读取当前记录的时间
-                    long date = readDate(dateColumn);
+                    long date = readLong(dateColumn);
                     // 根据时间来分组，并获取分组数组中分组的下标
                     int group = dateSorter.getIndex(date);
                     // A row whose group is lower than lastGroup is counted into lastGroup.
@@ -119,8 +119,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     private View newChildView() {
-        View gv = inflater.inflate(R.layout.historyline, null, false);
-        return gv;
+        return inflater.inflate(R.layout.historyline, null, false);
     }
 
     private TextView newGroupView() {
@@ -133,18 +132,18 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
         return textView;
     }
 
-    private long readDate(int columnIndex) {
+    private long readLong(int columnIndex) {
         return cursor.getLong(columnIndex);
     }
 
     // 把显示的组位置换算成包括空组在内的组下标
-    private int toRawGroup(int map) {
-        if (map >= 0 && map < DateSorter.DAY_COUNT) {
+    private int toRawGroup(int position) {
+        if (position >= 0 && position < DateSorter.DAY_COUNT) {
             if (DateSorter.DAY_COUNT == nonEmptyGroups || nonEmptyGroups == 0) {
-                return map;
+                return position;
             }
             int result = -1;
-            int offset = map;
+            int offset = position;
             while (offset > -1) {
                 result++;
                 if (groupSizes[result] != 0) {
@@ -200,8 +199,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
         if (!moveToChild(groupPosition, childPosition)) {
             return 0;
         }
-        // readDate only reads a long; here it returns the row's _id.
-        return readDate(idColumn);
+        return readLong(idColumn);
     }
 
     @SuppressWarnings("deprecation")
@@ -283,9 +281,9 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
     // Create a view for a group.
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        TextView g = newGroupView();
-        g.setText(getGroup(groupPosition).toString());
-        return g;
+        TextView groupView = newGroupView();
+        groupView.setText(getGroup(groupPosition).toString());
+        return groupView;
     }
 
     // Are the IDs we use stable?
@@ -296,7 +294,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
 
     // Ignored in this usage.
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -61,8 +61,7 @@ public class AddPageWindow {
         pageListView = (ListView) contentView.findViewById(R.id.mListView);
         pageListView.setDivider(null);
         // Each row is taken as 60dp and converted to pixels for the height arithmetic.
-        itemHeight = 60;
-        itemHeight = BrowserUtils.dip2px(context, itemHeight);
+        itemHeight = BrowserUtils.dip2px(context, 60);
         listHeight = 0;
         for (int i = 0; i < pageList.size(); i++) {
             listHeight = pageList.size() * itemHeight;
@@ -142,8 +141,8 @@ public class AddPageWindow {
         if (pageList != null && pageList.size() > index) {
             // The window shrinks by one row only while the rows are shorter than the window. After
             // the height has been capped, removing a row usually leaves the height unchanged.
-            int hv = pageList.size() * itemHeight;
-            if (hv < windowHeight) {
+            int rowsHeight = pageList.size() * itemHeight;
+            if (rowsHeight < windowHeight) {
                 windowHeight -= itemHeight;
             }
             // 如果只剩余一个标签时，就需要更新MainActivity中的标签
@@ -300,14 +299,14 @@ public class AddPageWindow {
         // 生成favicon
         favicon = new BitmapDrawable(context.getResources(), v.getFavicon());
         if (v.getFavicon() != null) {
-            int dimensionTest = BrowserUtils.getIconFrameSize((Activity) context);
+            int frameSize = BrowserUtils.getIconFrameSize((Activity) context);
             int faviconSize = BrowserUtils.getFaviconSize((Activity) context);
             // 生成bitmap
-            Bitmap overlayBitmap = Bitmap.createBitmap(dimensionTest, dimensionTest, Bitmap.Config.ARGB_4444);
-            Canvas canvasTest = new Canvas(overlayBitmap);
-            int faviconMargin = (int) (dimensionTest / 2) - (faviconSize / 2);
-            favicon.setBounds(faviconMargin, faviconMargin, (dimensionTest / 2) + (faviconSize / 2), (dimensionTest / 2) + (faviconSize / 2));
-            favicon.draw(canvasTest);
+            Bitmap overlayBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_4444);
+            Canvas canvas = new Canvas(overlayBitmap);
+            int faviconMargin = (frameSize / 2) - (faviconSize / 2);
+            favicon.setBounds(faviconMargin, faviconMargin, (frameSize / 2) + (faviconSize / 2), (frameSize / 2) + (faviconSize / 2));
+            favicon.draw(canvas);
             favicon = new BitmapDrawable(context.getResources(), overlayBitmap);
         }
         return favicon;

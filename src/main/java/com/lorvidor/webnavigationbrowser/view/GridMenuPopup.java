@@ -35,8 +35,8 @@ public class GridMenuPopup {
 		this.context = context;
 		this.handler = handler;
 		// The context must be an Activity, or this cast throws ClassCastException.
-		LayoutInflater mInflater = ((Activity) context).getLayoutInflater();
-		View view = mInflater.inflate(R.layout.gridmenu, null);
+		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+		View view = inflater.inflate(R.layout.gridmenu, null);
 		adapter = new MenuAdapter(context);
 		GridView gridView = (GridView) view.findViewById(R.id.myGridView);
 		gridView.setAdapter(adapter);
@@ -48,37 +48,37 @@ public class GridMenuPopup {
 				case 0:
 					// The old value is read before flipping so the toast can describe the
 					// resulting state. The default is true when the key is unset.
-					boolean nimg = PrefUtil.getBoolean("isEnableImages", true);
-					String szeb = "已开启";
-					if (!nimg) {
-						szeb = "已关闭";
+					boolean imagesEnabled = PrefUtil.getBoolean("isEnableImages", true);
+					String imagesState = "已开启";
+					if (!imagesEnabled) {
+						imagesState = "已关闭";
 					}
-					Toast.makeText(MainActivity.instance, szeb + "无图模式", Toast.LENGTH_SHORT).show();
-					PrefUtil.putBoolean("isEnableImages", !nimg);
+					Toast.makeText(MainActivity.instance, imagesState + "无图模式", Toast.LENGTH_SHORT).show();
+					PrefUtil.putBoolean("isEnableImages", !imagesEnabled);
 					// applySettings runs after putBoolean so it sees the new value.
 					MainActivity.instance.applySettings();
 					dismissMenu();
 					break;
 				case 1:
-					boolean nTrace = PrefUtil.getBoolean("isEnableTrace", true);
-					String szTrace = "已开启";
-					if (!nTrace) {
-						szTrace = "已关闭";
+					boolean traceEnabled = PrefUtil.getBoolean("isEnableTrace", true);
+					String traceState = "已开启";
+					if (!traceEnabled) {
+						traceState = "已关闭";
 					}
-					Toast.makeText(MainActivity.instance, szTrace + "无痕浏览", Toast.LENGTH_SHORT).show();
-					PrefUtil.putBoolean("isEnableTrace", !nTrace);
+					Toast.makeText(MainActivity.instance, traceState + "无痕浏览", Toast.LENGTH_SHORT).show();
+					PrefUtil.putBoolean("isEnableTrace", !traceEnabled);
 					dismissMenu();
 					break;
 				case 3:
-					boolean nfullscreen = PrefUtil.getBoolean("isEnableFullscreen", false);
-					String szfull = "已开启";
-					String szfulltext = "，点击右下角按钮关闭";
-					if (nfullscreen) {
-						szfull = "已关闭";
-						szfulltext = "";
+					boolean fullscreen = PrefUtil.getBoolean("isEnableFullscreen", false);
+					String fullscreenState = "已开启";
+					String fullscreenHint = "，点击右下角按钮关闭";
+					if (fullscreen) {
+						fullscreenState = "已关闭";
+						fullscreenHint = "";
 					}
-					Toast.makeText(MainActivity.instance, szfull + "全屏浏览" + szfulltext, Toast.LENGTH_SHORT).show();
-					PrefUtil.putBoolean("isEnableFullscreen", !nfullscreen);
+					Toast.makeText(MainActivity.instance, fullscreenState + "全屏浏览" + fullscreenHint, Toast.LENGTH_SHORT).show();
+					PrefUtil.putBoolean("isEnableFullscreen", !fullscreen);
 					MainActivity.instance.applySettings();
 					dismissMenu();
 					break;
