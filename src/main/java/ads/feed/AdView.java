@@ -79,15 +79,14 @@ public class AdView extends FrameLayout {
 		int adWidth = getResources().getDisplayMetrics().widthPixels - DensityUtil.dpToPx(36);
 		int adHeight = adWidth * bm.getHeight() / bm.getWidth();
 		
-		FrameLayout.LayoutParams flp0 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-		flp0.gravity = Gravity.CENTER;
+		adParams.gravity = Gravity.CENTER;
 		FrameLayout flAd = new FrameLayout(context);
 		
 		LinearLayout llAd = new LinearLayout(context);
 		flAd.addView(llAd);
 		
-		LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		llAd.setOrientation(LinearLayout.VERTICAL);
 		
 		llAd.setBackgroundColor(Color.WHITE);
@@ -97,42 +96,42 @@ public class AdView extends FrameLayout {
 		    llTitle.setGravity(Gravity.CENTER);
 		    llAd.addView(llTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		    
-		    LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+		    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		      TextView tvTitle = new TextView(context);
 		      tvTitle.setText(adInfo.getTitle());
 		      tvTitle.setTextColor(Color.BLACK);
 		      tvTitle.setTextSize(18f);
 		      tvTitle.setGravity(Gravity.CENTER_VERTICAL);
-		      llTitle.addView(tvTitle, llp2);
+		      llTitle.addView(tvTitle, titleParams);
 		    
 		    LinearLayout llDetail = new LinearLayout(context);
 		    llDetail.setGravity(Gravity.CENTER);
 		    llDetail.setPadding(DensityUtil.dpToPx(18), 0, DensityUtil.dpToPx(18), 0);
 		    
-		    LinearLayout.LayoutParams llp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+		    LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		      ImageView ivBanner = new ImageView(context);
 		      ivBanner.setImageBitmap(bm);
 		      ivBanner.setScaleType(ImageView.ScaleType.FIT_XY);
-		      llDetail.addView(ivBanner, llp3);
+		      llDetail.addView(ivBanner, bannerParams);
 		    llAd.addView(llDetail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, adHeight));
 		    
-		    LinearLayout.LayoutParams llp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		    LinearLayout.LayoutParams buttonBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		    LinearLayout llButton = new LinearLayout(context);
 		    llButton.setPadding(DensityUtil.dpToPx(18), DensityUtil.dpToPx(10), DensityUtil.dpToPx(18), DensityUtil.dpToPx(10));
 		    llButton.setOrientation(LinearLayout.HORIZONTAL);
-		    llAd.addView(llButton, llp4);
+		    llAd.addView(llButton, buttonBarParams);
 
-		      LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		      LinearLayout.LayoutParams adLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		      TextView tvAd = new TextView(context);
 		      tvAd.setText("广告");
 		      tvAd.setPadding(DensityUtil.dpToPx(5), 0, DensityUtil.dpToPx(5), 0); // leftPadding, topPadding, rightPadding, bottomPadding
 		      tvAd.setBackgroundColor(Color.parseColor("#8c8c8c"));
 		      tvAd.setTextColor(Color.WHITE);
 		      tvAd.setTextSize(13f);
-		      llp5.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-		      llButton.addView(tvAd, llp5);
+		      adLabelParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+		      llButton.addView(tvAd, adLabelParams);
 		      
-		      LinearLayout.LayoutParams llp6 = new LinearLayout.LayoutParams(adWidth * 2 / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
+		      LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(adWidth * 2 / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
 		      TextView tvSummary = new TextView(context);
 		      tvSummary.setText(adInfo.getSummary());
 		      tvSummary.setSingleLine();
@@ -140,17 +139,17 @@ public class AdView extends FrameLayout {
 		      tvSummary.setPadding(DensityUtil.dpToPx(10), 0, DensityUtil.dpToPx(10), 0);
 		      tvSummary.setTextColor(Color.parseColor("#8c8c8c"));
 		      tvSummary.setTextSize(16f);
-		      llp6.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-		      llButton.addView(tvSummary, llp6);
+		      summaryParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+		      llButton.addView(tvSummary, summaryParams);
 		      
-		      LinearLayout.LayoutParams llp7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		      LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		      Button btnDownload = new Button(context);
 		      btnDownload.setText(adInfo.getDownloadAd() == 1 ? "立即下载" : "查看详情");
 		      btnDownload.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		      btnDownload.setTextColor(Color.BLACK);
 		      btnDownload.setBackgroundColor(Color.argb(0, 0, 0, 0));
-		      llp7.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-		      llButton.addView(btnDownload, llp7);
+		      buttonParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+		      llButton.addView(btnDownload, buttonParams);
 		      
 		      btnDownload.setOnClickListener(new OnClickListener() {
 					@Override
@@ -165,7 +164,7 @@ public class AdView extends FrameLayout {
 					}
 		      });
 
-		addView(flAd, flp0);
+		addView(flAd, adParams);
 	}
 	
 	public void handleClick() {
@@ -181,10 +180,10 @@ public class AdView extends FrameLayout {
 	      } else {
 	          Intent intent = new Intent();
               intent.setAction("android.intent.action.VIEW");   
-              Uri content_url = Uri.parse(adInfo.getLink());   
+              Uri contentUri = Uri.parse(adInfo.getLink());   
               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           
-              intent.setData(content_url);  
+              intent.setData(contentUri);  
               PackageManager pm = context.getPackageManager();   
               List<ResolveInfo> appList = pm.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);   
               int selectIndex = 0;   

@@ -65,8 +65,8 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
 
     @Override
     public String toString() {
-        return "GanHuoEntity [date=" + date + ", desc=" + title
-                + ", source=" + source + ", type=" + category + ", url="
+        return "NewsItem [date=" + date + ", title=" + title
+                + ", source=" + source + ", category=" + category + ", url="
                 + url + ", images=" + images + "]";
     }
 
