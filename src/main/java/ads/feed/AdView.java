@@ -147,7 +147,7 @@ public class AdView extends FrameLayout {
 		      btnDownload.setText(adInfo.getDownloadAd() == 1 ? "立即下载" : "查看详情");
 		      btnDownload.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		      btnDownload.setTextColor(Color.BLACK);
-		      btnDownload.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		      btnDownload.setBackgroundColor(Color.TRANSPARENT);
 		      buttonParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 		      llButton.addView(btnDownload, buttonParams);
 		      
@@ -179,7 +179,7 @@ public class AdView extends FrameLayout {
 			startDownload(context, adInfo);
 	      } else {
 	          Intent intent = new Intent();
-              intent.setAction("android.intent.action.VIEW");   
+              intent.setAction(Intent.ACTION_VIEW);   
               Uri contentUri = Uri.parse(adInfo.getLink());   
               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           

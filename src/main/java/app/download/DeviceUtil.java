@@ -41,7 +41,7 @@ public class DeviceUtil {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // getImei came with Android 8; before it, getDeviceId gives the first slot's IMEI.
-            String imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei(slot) : slot == 0 ? tm.getDeviceId() : null;
+            String imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei(slot) : slot == 0 ? tm.getDeviceId() : null;
             return imei == null ? "" : imei;
         } catch (Exception e) {
             return "";

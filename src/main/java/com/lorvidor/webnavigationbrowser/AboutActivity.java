@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ public class AboutActivity extends Activity  implements View.OnClickListener{
     {
       try
       {
-        return context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
       }
       catch (Exception e)
       {

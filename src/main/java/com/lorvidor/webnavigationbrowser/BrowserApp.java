@@ -1,6 +1,7 @@
 package com.lorvidor.webnavigationbrowser;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -31,7 +32,7 @@ public class BrowserApp extends Application {
 		if (!AdConfig.isHasAd()) {
 			return;
 		}
-		boolean isOK=getSharedPreferences("agreed", 0).getBoolean("ok",false);
+		boolean isOK=getSharedPreferences("agreed", Context.MODE_PRIVATE).getBoolean("ok",false);
 		if (!isOK) {
 			return;
 		}

@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
         });
 
         IntentFilter filter = new IntentFilter("search");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(searchReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(searchReceiver, filter);
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
         if (PrefUtil.getBoolean("RestoreLastPage", true) && lastPage.length() > 0) {
             openUrl(lastPage);
         }
-        if (!getSharedPreferences("agreed", 0).getBoolean("ok", false)) {
+        if (!getSharedPreferences("agreed", Context.MODE_PRIVATE).getBoolean("ok", false)) {
             showAgreement();
         }
     }
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
         content.findViewById(R.id.tv_cancle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSharedPreferences("agreed", 0).edit().putBoolean("ok", true).apply();
+                getSharedPreferences("agreed", Context.MODE_PRIVATE).edit().putBoolean("ok", true).apply();
                 dialog.dismiss();
             }
         });

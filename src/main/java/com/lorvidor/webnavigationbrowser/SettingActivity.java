@@ -329,7 +329,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                                 String path = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + BrowserUtils.appDir + File.separator + "update" + File.separator + "browser.apk";
                                 File f = new File(path);
                                 if (f.exists()) {
-                                    PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(path, 1);
+                                    PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
                                     if (packageInfo == null) {
                                         new ApkDownloadTask(context, info).execute();
                                         dialog.dismiss();

@@ -182,7 +182,7 @@ public class MenuAdapter extends BaseAdapter {
         // Text colour is set only for enabled entries. Disabled ones keep the layout's colour.
         if (enabledStates[position]) {
             view.setEnabled(true);
-            textView.setTextColor(Color.parseColor("#FF000000"));
+            textView.setTextColor(Color.BLACK);
         } else {
             view.setEnabled(false);
         }
