@@ -56,12 +56,12 @@ public class AboutActivity extends Activity  implements View.OnClickListener{
 			String txt = BrowserUtils.getAssetText(this, assetName);
 			View mContentView = LayoutInflater.from(this).inflate(R.layout.alert, null);
 			final Dialog dialog=new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setCancelable(true).setView(mContentView).create();
-			TextView tv_title=(TextView) mContentView.findViewById(R.id.tv_title);
+			TextView tv_title=mContentView.findViewById(R.id.tv_title);
 			tv_title.setText(title);
-			TextView textView=(TextView) mContentView.findViewById(R.id.tv_content);
+			TextView textView=mContentView.findViewById(R.id.tv_content);
 			textView.setText(txt);
-			TextView quit=(TextView) mContentView.findViewById(R.id.tv_quit);
-			TextView cancle=(TextView) mContentView.findViewById(R.id.tv_cancle);
+			TextView quit=mContentView.findViewById(R.id.tv_quit);
+			TextView cancle=mContentView.findViewById(R.id.tv_cancle);
 			// Only one button is shown, and it is relabelled to act as the single dismiss action.
 			quit.setVisibility(View.GONE);
 			cancle.setText("好的");
@@ -84,14 +84,14 @@ public class AboutActivity extends Activity  implements View.OnClickListener{
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutactivity);
-        aboutText = (TextView)findViewById(R.id.about); 
-        privacyLink = (TextView) findViewById(R.id.tv_ys);
+        aboutText = findViewById(R.id.about); 
+        privacyLink = findViewById(R.id.tv_ys);
         // onClick reads these tags without checks, so they must be set before the click listeners
         // below are attached.
         privacyLink.setTag(R.id.tag1,"ys.txt");
         privacyLink.setTag(R.id.tag2,"隐私政策");
         
-        agreementLink = (TextView) findViewById(R.id.tv_xy);
+        agreementLink = findViewById(R.id.tv_xy);
         agreementLink.setTag(R.id.tag1,"xy.txt");
         agreementLink.setTag(R.id.tag2,"用户协议");
         StringBuilder strBuild = new StringBuilder();

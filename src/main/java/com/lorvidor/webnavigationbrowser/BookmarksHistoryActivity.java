@@ -26,12 +26,12 @@ public class BookmarksHistoryActivity extends TabActivity {
 		final LayoutInflater inflater = getLayoutInflater();
 		// create the tab View
 		View tabLayout1 = inflater.inflate(R.layout.tabmini, null);
-		TextView bookmarksLabel = (TextView) tabLayout1.findViewById(R.id.tab_lable);
+		TextView bookmarksLabel = tabLayout1.findViewById(R.id.tab_lable);
 		bookmarksLabel.setText("收藏");
 
 		// create the tab View
 		View tabLayout2 = inflater.inflate(R.layout.tabmini, null);
-		TextView historyLabel = (TextView) tabLayout2.findViewById(R.id.tab_lable);
+		TextView historyLabel = tabLayout2.findViewById(R.id.tab_lable);
 		historyLabel.setText("历史");
 
 		tabHost = getTabHost();

@@ -42,7 +42,7 @@ public class BookmarksListActivity extends Activity {
 		PrefUtil.applyPreferences(this);
 		// Get the list view for bookmarks and an empty view if there are no bookmarks
 		final View emptyView = findViewById(R.id.BookmarksListActivity_EmptyTextView);
-		listView = (ListView) findViewById(R.id.BookmarksListActivity_List);
+		listView = findViewById(R.id.BookmarksListActivity_List);
 		listView.setEmptyView(emptyView);
 		// Set a listener for list item click
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

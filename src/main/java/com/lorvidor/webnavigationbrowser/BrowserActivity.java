@@ -66,9 +66,9 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.browser);
-		this.clearButton = (ImageView) findViewById(R.id.UrlDeleteBtn);
-		this.goButton = (Button) findViewById(R.id.GoBtn);
-		this.urlText = (AutoCompleteTextView) findViewById(R.id.GoUrlText);
+		this.clearButton = findViewById(R.id.UrlDeleteBtn);
+		this.goButton = findViewById(R.id.GoBtn);
+		this.urlText = findViewById(R.id.GoUrlText);
 		// With a threshold of 1, suggestions start after the first typed character.
 		urlText.setThreshold(1);
 		// Initialize the array adapter for the autocomplete

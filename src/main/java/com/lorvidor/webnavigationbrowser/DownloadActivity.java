@@ -63,7 +63,7 @@ public class DownloadActivity extends Activity {
         instance = this;
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         adapter = new DownloadAdapter(this);
-        ListView list = (ListView) findViewById(R.id.Download_List);
+        ListView list = findViewById(R.id.Download_List);
         list.setEmptyView(findViewById(R.id.Download_Empty));
         list.setAdapter(adapter);
         findViewById(R.id.Download_Edit).setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class HistoryListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.historylistactivity);
         PrefUtil.applyPreferences(this);
-        ExpandableListView listView = (ExpandableListView) findViewById(R.id.HistoryListActivity_List);
+        ExpandableListView listView = findViewById(R.id.HistoryListActivity_List);
         listView.setEmptyView(findViewById(R.id.HistoryListActivity_EmptyTextView));
         cursor = BrowserHistory.getHistory(this);
         final HistoryExpandableAdapter adapter = new HistoryExpandableAdapter(this, cursor,

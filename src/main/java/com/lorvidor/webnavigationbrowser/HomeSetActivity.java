@@ -18,7 +18,7 @@ public class HomeSetActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homesetactivity);
         PrefUtil.applyPreferences(this);
-        final EditText urlText = (EditText) findViewById(R.id.HomeSet_Url);
+        final EditText urlText = findViewById(R.id.HomeSet_Url);
         // The same default as BookmarksListActivity's fallback.
         urlText.setText(PrefUtil.getString("GeneralHomePage", "http://home.example/browser/go/"));
         findViewById(R.id.HomeSet_Save).setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,6 @@ import android.webkit.WebViewDatabase;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -157,9 +156,9 @@ public class MainActivity extends Activity {
         instance = this;
         PrefUtil.init(this);
         setContentView(R.layout.main);
-        viewFlipper = (ViewFlipper) findViewById(R.id.main_flipper);
-        urlBar = (TextView) findViewById(R.id.main_url_bar);
-        tabsButton = (Button) findViewById(R.id.main_tabs_btn);
+        viewFlipper = findViewById(R.id.main_flipper);
+        urlBar = findViewById(R.id.main_url_bar);
+        tabsButton = findViewById(R.id.main_tabs_btn);
         topBar = findViewById(R.id.main_top_bar);
         bottomBar = findViewById(R.id.main_bottom_bar);
         exitFullscreenButton = findViewById(R.id.main_exit_fullscreen_btn);
@@ -271,7 +270,7 @@ public class MainActivity extends Activity {
 
     private void addHomeTab() {
         View home = LayoutInflater.from(this).inflate(R.layout.home, viewFlipper, false);
-        final AutoCompleteTextView searchBox = (AutoCompleteTextView) home.findViewById(R.id.home_search_box);
+        final AutoCompleteTextView searchBox = home.findViewById(R.id.home_search_box);
         searchBox.setThreshold(1);
         searchBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,7 +305,7 @@ public class MainActivity extends Activity {
             }
         });
         loadSearchSuggestions(searchBox);
-        new NewsFeed(this, (ListView) home.findViewById(R.id.home_news_list)).load();
+        new NewsFeed(this, home.findViewById(R.id.home_news_list)).load();
         viewFlipper.addView(home);
         tabs.add(new BrowserTab(home));
     }
@@ -358,7 +357,7 @@ public class MainActivity extends Activity {
         BrowserTab tab = currentTab();
         if (tab.getWebView() == null) {
             ViewGroup layout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.web_page, viewFlipper, false);
-            CustomWebView webView = newWebView((ProgressBar) layout.findViewById(R.id.web_progress));
+            CustomWebView webView = newWebView(layout.findViewById(R.id.web_progress));
             layout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             viewFlipper.addView(layout);
@@ -517,7 +516,7 @@ public class MainActivity extends Activity {
                 tab.getWebView().clearCache(true);
                 tab.getWebView().clearFormData();
             }
-            loadSearchSuggestions((AutoCompleteTextView) tab.getHomeView().findViewById(R.id.home_search_box));
+            loadSearchSuggestions(tab.getHomeView().findViewById(R.id.home_search_box));
         }
         CookieManager.getInstance().removeAllCookies(null);
         WebViewDatabase.getInstance(this).clearFormData();

@@ -67,11 +67,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         View layout = inflater.inflate(R.layout.searchpopwindow,null);
         searchPopup = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT, false);
         searchPopup.showAsDropDown(searchSetLayout);
-        final RadioButton pop1 = (RadioButton) layout.findViewById(R.id.search_bt_pop1);
-        final RadioButton pop2 = (RadioButton) layout.findViewById(R.id.search_bt_pop2);
-        final RadioButton pop3 = (RadioButton) layout.findViewById(R.id.search_bt_pop3);
-        final RadioButton pop4 = (RadioButton) layout.findViewById(R.id.search_bt_pop4);
-        final RadioButton pop5 = (RadioButton) layout.findViewById(R.id.search_bt_pop5);
+        final RadioButton pop1 = layout.findViewById(R.id.search_bt_pop1);
+        final RadioButton pop2 = layout.findViewById(R.id.search_bt_pop2);
+        final RadioButton pop3 = layout.findViewById(R.id.search_bt_pop3);
+        final RadioButton pop4 = layout.findViewById(R.id.search_bt_pop4);
+        final RadioButton pop5 = layout.findViewById(R.id.search_bt_pop5);
 
         pop1.setCompoundDrawablesWithIntrinsicBounds(drawables[0], 0,0, 0);
         pop2.setCompoundDrawablesWithIntrinsicBounds(drawables[1], 0,0, 0);
@@ -209,14 +209,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.settingactivity);
         PrefUtil.init(this);
 
-        homeSetLayout = (RelativeLayout) findViewById(R.id.HomeSet);
-        searchSetLayout = (RelativeLayout)findViewById(R.id.SearchSet);
-        aboutSetLayout = (RelativeLayout)findViewById(R.id.AboutSet);
-        suggestSetLayout = (RelativeLayout)findViewById(R.id.SuggestSet);
-        clearSetLayout = (RelativeLayout)findViewById(R.id.ClearSet);
-        resumeSetLayout = (RelativeLayout)findViewById(R.id.ResumeSet);
-        resumeToggle = (ToggleButton)findViewById(R.id.Resume);
-        searchIcon= (ImageView)findViewById(R.id.SearchIcon);
+        homeSetLayout = findViewById(R.id.HomeSet);
+        searchSetLayout = findViewById(R.id.SearchSet);
+        aboutSetLayout = findViewById(R.id.AboutSet);
+        suggestSetLayout = findViewById(R.id.SuggestSet);
+        clearSetLayout = findViewById(R.id.ClearSet);
+        resumeSetLayout = findViewById(R.id.ResumeSet);
+        resumeToggle = findViewById(R.id.Resume);
+        searchIcon= findViewById(R.id.SearchIcon);
 
         homeSetLayout.setOnClickListener(this);
         searchSetLayout.setOnClickListener(this);

@@ -22,7 +22,7 @@ public class AutocompleteCursorAdapter extends SimpleCursorAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // super.getView positions the cursor on this row before getCursor() is read.
         View view = super.getView(position, convertView, parent);
-        ImageView suggestionImageView = (ImageView) view.findViewById(R.id.AutocompleteImageView);
+        ImageView suggestionImageView = view.findViewById(R.id.AutocompleteImageView);
 
         // Stays 0 when the column is missing, null or not a number, because every parse failure is
         // swallowed.

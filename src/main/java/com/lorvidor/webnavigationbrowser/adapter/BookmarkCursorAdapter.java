@@ -31,7 +31,7 @@ public class BookmarkCursorAdapter extends SimpleCursorAdapter {
         // super.getView moves the cursor to this position, so getCursor() below reads the row
         // being bound.
         View view = super.getView(position, convertView, parent);
-        ImageView thumbnail = (ImageView) view.findViewById(R.id.BookmarkRow_Thumbnail);
+        ImageView thumbnail = view.findViewById(R.id.BookmarkRow_Thumbnail);
 
         Bitmap favicon = null;
         // A null favicon blob falls back to the default icon, scaled to iconSize.

@@ -62,13 +62,13 @@ public class DownloadAdapter extends ArrayListAdapter<DownloadEntry> {
         if (view == null) {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.downloadline, null);
             holder = new DownloadViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.DownloadName);
-            holder.sizeView = (TextView) view.findViewById(R.id.DownloadLength);
-            holder.progressText = (TextView) view.findViewById(R.id.RowProgress);
-            holder.progressBar = (ProgressBar) view.findViewById(R.id.ProgressBar);
-            holder.rowLayout = (RelativeLayout) view.findViewById(R.id.Downloadline);
-            holder.controlButton = (Button) view.findViewById(R.id.DownloadControl);
-            holder.deleteButton = (Button) view.findViewById(R.id.BtnDelete);
+            holder.nameView = view.findViewById(R.id.DownloadName);
+            holder.sizeView = view.findViewById(R.id.DownloadLength);
+            holder.progressText = view.findViewById(R.id.RowProgress);
+            holder.progressBar = view.findViewById(R.id.ProgressBar);
+            holder.rowLayout = view.findViewById(R.id.Downloadline);
+            holder.controlButton = view.findViewById(R.id.DownloadControl);
+            holder.deleteButton = view.findViewById(R.id.BtnDelete);
 
             view.setTag(holder);
         } else {

@@ -207,12 +207,12 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // A new view is inflated for each child; convertView is not used.
         View view = newChildView();
-        TextView title = (TextView) view.findViewById(R.id.HistoryRow_Title);
+        TextView title = view.findViewById(R.id.HistoryRow_Title);
         HistoryEntry entry = (HistoryEntry) getChild(groupPosition, childPosition);
         title.setText(entry.getTitle());
-        TextView url = (TextView) view.findViewById(R.id.HistoryRow_Url);
+        TextView url = view.findViewById(R.id.HistoryRow_Url);
         url.setText(entry.getUrl());
-        ImageView thumbnail = (ImageView) view.findViewById(R.id.HistoryRow_Thumbnail);
+        ImageView thumbnail = view.findViewById(R.id.HistoryRow_Thumbnail);
 
         Bitmap image = entry.getFavicon();
         Bitmap favicon = null;

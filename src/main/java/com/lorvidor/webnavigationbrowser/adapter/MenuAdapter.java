@@ -175,8 +175,8 @@ public class MenuAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A fresh view is inflated every time; convertView is not reused.
         View view = inflater.inflate(R.layout.imagebutton, null);
-        ImageView imageButton = (ImageView) view.findViewById(R.id.ImgBtnImg);
-        TextView textView = (TextView) view.findViewById(R.id.ImgBtnText);
+        ImageView imageButton = view.findViewById(R.id.ImgBtnImg);
+        TextView textView = view.findViewById(R.id.ImgBtnText);
         imageButton.setBackgroundResource(icons[position]);
         textView.setText(labels[position]);
         // Text colour is set only for enabled entries. Disabled ones keep the layout's colour.

@@ -57,8 +57,8 @@ public class AddPageWindow {
         AddPageWindow.viewFlipper = viewFlipper;
         inflater = ((Activity) context).getLayoutInflater();
         contentView = inflater.inflate(R.layout.addnewpage, null);
-        addButtonLayout = (LinearLayout) contentView.findViewById(R.id.linAddButton);
-        pageListView = (ListView) contentView.findViewById(R.id.mListView);
+        addButtonLayout = contentView.findViewById(R.id.linAddButton);
+        pageListView = contentView.findViewById(R.id.mListView);
         pageListView.setDivider(null);
         // Each row is taken as 60dp and converted to pixels for the height arithmetic.
         itemHeight = BrowserUtils.dip2px(context, 60);
@@ -226,11 +226,11 @@ public class AddPageWindow {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.popwindow_addnewpage, null);
                 mHolder = new PageItemHolder();
-                mHolder.icon = (ImageView) convertView.findViewById(R.id.pageimage);
-                mHolder.removeButton = (ImageView) convertView.findViewById(R.id.Remove_label_page);
-                mHolder.titleView = (TextView) convertView.findViewById(R.id.pagename);
-                mHolder.urlView = (TextView) convertView.findViewById(R.id.pageurl);
-                mHolder.background = (RelativeLayout) convertView.findViewById(R.id.addviewpage_bg);
+                mHolder.icon = convertView.findViewById(R.id.pageimage);
+                mHolder.removeButton = convertView.findViewById(R.id.Remove_label_page);
+                mHolder.titleView = convertView.findViewById(R.id.pagename);
+                mHolder.urlView = convertView.findViewById(R.id.pageurl);
+                mHolder.background = convertView.findViewById(R.id.addviewpage_bg);
                 convertView.setTag(mHolder);
             } else {
                 mHolder = (PageItemHolder) convertView.getTag();

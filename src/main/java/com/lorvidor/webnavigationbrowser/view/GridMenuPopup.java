@@ -38,7 +38,7 @@ public class GridMenuPopup {
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 		View view = inflater.inflate(R.layout.gridmenu, null);
 		adapter = new MenuAdapter(context);
-		GridView gridView = (GridView) view.findViewById(R.id.myGridView);
+		GridView gridView = view.findViewById(R.id.myGridView);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
